@@ -31,7 +31,7 @@ import java.security.SecureRandom;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
 
     protected static final String ACTIVITY_TAG = "MyAndroid";
     public Context context;
-    private String hostUrl = "http://xjh.example";
+    private String hostUrl = System.getProperty("xjh.host", "http://xjh.example");
     public static final String DATABASE = "Database";
     public static final String PATH = "/data/data/code.sharedpreferences/shared_prefs/Database.xml";
     private WebView loginweb;
@@ -236,7 +236,7 @@ public class LoginActivity extends AppCompatActivity {
     public void register(String username, String mobile, final String password, String pid) {
         final SharedPreferences sp = getSharedPreferences(DATABASE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = sp.edit();
-        sp.getString("code","");
+        String code = sp.getString("code","");
         // 准备retrofit对象
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(hostUrl+"/wap/")
@@ -244,7 +244,7 @@ public class LoginActivity extends AppCompatActivity {
                 .build();
         // 准备请求对象
         GitHubService apiService = retrofit.create(GitHubService.class);
-        final Call<PostQueryInfo> call = apiService.register(username, mobile, password, "code","1",pid);
+        final Call<PostQueryInfo> call = apiService.register(username, mobile, password, code,"1",pid);
         call.enqueue(new Callback<PostQueryInfo>() {
             @Override
             public void onResponse(Call<PostQueryInfo> call, Response<PostQueryInfo> response) {
