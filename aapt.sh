@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks the AARs copied to target/dependency, puts their classes in target/classes,
-# then Debian's aapt makes R for the app and each library with resources, and res.apk for Robolectric.
+# Run by Maven: unpacks the AARs, then aapt makes R and res.apk for Robolectric.
 set -e
 cd target
 mkdir -p classes gen

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's server (hostUrl + "/wap/"), which can't be had here, written from the calls in
- * server.GitHubService. Users live in memory; text messages are printed. Run: java stubs/WapServer.java PORT
+ * Stand-in for the app's server (hostUrl + "/wap/"), which can't be had here. Users live in memory;
+ * text messages are printed. Run: java stubs/WapServer.java PORT
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,14 +16,13 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class WapServer {
 
     private static final Map<String, String> codes = new HashMap<>();
-    // username -> {user_id, password, mobile, pid}
+    // username -> {user_id, password}
     private static final Map<String, String[]> users = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/wap/", WapServer::handle);
         server.start();
-        System.out.println("Listening on http://127.0.0.1:" + args[0] + "/wap/");
     }
 
     private static synchronized void handle(HttpExchange exchange) throws IOException {
@@ -50,7 +49,7 @@ public class WapServer {
                     reply = reply("error", "用户名已存在", "");
                 } else {
                     String userId = String.valueOf(users.size() + 1);
-                    users.put(form.get("username"), new String[]{userId, form.get("password"), form.get("mobile"), form.get("pid")});
+                    users.put(form.get("username"), new String[]{userId, form.get("password")});
                     reply = reply("success", "注册成功", userId);
                 }
                 break;

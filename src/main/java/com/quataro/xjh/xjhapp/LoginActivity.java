@@ -179,6 +179,10 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PostQueryInfo> call, Response<PostQueryInfo> response) {
                 PostQueryInfo status = response.body();
+                if(status == null){
+                    alert("网络错误");
+                    return;
+                }
                 if(status.error.equals("success")){
                     editor.putString("user_id", status.user_id);
                     editor.putString("password",password);
@@ -202,6 +206,7 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<PostQueryInfo> call, Throwable t) {
+                alert("网络错误");
                 t.printStackTrace();
             }
         });
@@ -223,6 +228,9 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PostQueryInfo> call, Response<PostQueryInfo> response) {
                 PostQueryInfo info = response.body();
+                if(info == null || !"success".equals(info.error)){
+                    alert(info == null ? "网络错误" : info.msg);
+                }
             }
 
             @Override
@@ -249,6 +257,10 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PostQueryInfo> call, Response<PostQueryInfo> response) {
                 PostQueryInfo status = response.body();
+                if(status == null){
+                    alert("网络错误···");
+                    return;
+                }
                 if(status.error.equals("success")){
                     editor.putString("user_id", status.user_id);
                     editor.putString("password",password);

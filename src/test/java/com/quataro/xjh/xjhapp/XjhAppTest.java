@@ -56,6 +56,7 @@ public class XjhAppTest {
     }
 
     private String toastAfterClick(int id) throws InterruptedException {
+        ShadowToast.reset();
         view(id).performClick();
         for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(25);
@@ -106,6 +107,8 @@ public class XjhAppTest {
     public void loginRefusedShowsServerMessage() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"error\":\"fail\",\"msg\":\"密码错误\"}"));
         assertEquals("密码错误", toastAfterClick(R.id.btn_login));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        assertEquals("网络错误", toastAfterClick(R.id.btn_login));
         assertNull(prefs().getString("user_id", null));
     }
 
@@ -149,6 +152,9 @@ public class XjhAppTest {
         view(R.id.actv_username).setText("amy");
         view(R.id.edit_Code).setText(code);
         view(R.id.edit_Pid).setText("3");
+        server.enqueue(new MockResponse().setResponseCode(500));
+        assertEquals("网络错误···", toastAfterClick(R.id.btn_login));
+        server.takeRequest();
         assertOpensMain("注册成功", "username=amy&mobile=138&password=pw&code=" + code + "&type=1&pid=3", "9");
     }
 
@@ -157,7 +163,6 @@ public class XjhAppTest {
         openRegister();
         assertEquals("验证码不能为空", toastAfterClick(R.id.btn_login));
         view(R.id.edit_Code).setText("123");
-        ShadowToast.reset();
         assertEquals("验证码错误！", toastAfterClick(R.id.btn_login));
         assertEquals(0, server.getRequestCount());
     }

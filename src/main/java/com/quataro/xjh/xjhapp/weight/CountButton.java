@@ -20,9 +20,7 @@ public class CountButton extends Button {
             @Override
             public void onClick(View view) {
                 startCount();
-                if (listener != null) {
-                    listener.onClick(view);
-                }
+                listener.onClick(view);
             }
         });
     }
