@@ -60,19 +60,19 @@ public class LoginActivity extends AppCompatActivity {
 
     private void initLogin() {
         setContentView(R.layout.activity_login);
-        Button mBtnLogin = (Button) findViewById(R.id.btn_login);
+        Button mBtnLogin = findViewById(R.id.btn_login);
         mBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText mLoginInput = (EditText) findViewById(R.id.actv_username);
+                EditText mLoginInput = findViewById(R.id.actv_username);
                 username = mLoginInput.getText().toString();
-                EditText mPassInput = (EditText) findViewById(R.id.edit_password);
+                EditText mPassInput = findViewById(R.id.edit_password);
                 password = mPassInput.getText().toString();
                 loginByPost(username,password);
             }
         });
 
-        TextView mGoToRegister = (TextView) findViewById(R.id.go_to_register);
+        TextView mGoToRegister = findViewById(R.id.go_to_register);
         mGoToRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -83,10 +83,10 @@ public class LoginActivity extends AppCompatActivity {
 
     private void initRegister() {
         setContentView(R.layout.activity_register);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_login);
-        final Button mBtnLogin = (Button) findViewById(R.id.btn_login);
-        final CountButton CountButton1 = (CountButton) findViewById(R.id.send_Code);
-        final TextView Invite = (TextView) findViewById(R.id.inviter);
+        Toolbar toolbar = findViewById(R.id.toolbar_login);
+        final Button mBtnLogin = findViewById(R.id.btn_login);
+        final CountButton CountButton1 = findViewById(R.id.send_Code);
+        final TextView Invite = findViewById(R.id.inviter);
         CountButton1.setDefaultText("发送验证码");
         CountButton1.setDefaultTime(60000);
         CountButton1.setFinishText("重新发送");
@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Drawable btnDrawable = ContextCompat.getDrawable(LoginActivity.this, R.drawable.shape_corner_dark);
                 CountButton1.setBackground(btnDrawable);
-                TextView mLoginmobile = (TextView) findViewById(R.id.actv_mobile);
+                TextView mLoginmobile = findViewById(R.id.actv_mobile);
                 mobile = mLoginmobile.getText().toString();
                 if(mobile.equals("")){
                     alert("请输入您的手机号码！");
@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity {
         Invite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout Pinput = (LinearLayout) findViewById(R.id.redius_Pid);
+                LinearLayout Pinput = findViewById(R.id.redius_Pid);
                 if(Pinput.getVisibility() == View.VISIBLE){
                     Pinput.setVisibility(View.GONE);
                 }else {
@@ -124,14 +124,14 @@ public class LoginActivity extends AppCompatActivity {
         mBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView mLoginInput = (TextView) findViewById(R.id.actv_username);
+                TextView mLoginInput = findViewById(R.id.actv_username);
                 username = mLoginInput.getText().toString();
-                TextView mLoginmobile = (TextView) findViewById(R.id.actv_mobile);
+                TextView mLoginmobile = findViewById(R.id.actv_mobile);
                 mobile = mLoginmobile.getText().toString();
-                EditText mPassInput = (EditText) findViewById(R.id.edit_password);
+                EditText mPassInput = findViewById(R.id.edit_password);
                 password = mPassInput.getText().toString();
-                EditText mSendCode = (EditText) findViewById(R.id.edit_Code);
-                EditText mPid = (EditText) findViewById(R.id.edit_Pid);
+                EditText mSendCode = findViewById(R.id.edit_Code);
+                EditText mPid = findViewById(R.id.edit_Pid);
                 pid = mPid.getText().toString();
                 String mcode = mSendCode.getText().toString();
                 if(mcode.equals("")){

@@ -44,7 +44,7 @@ public class XjhAppTest {
     }
 
     private TextView view(int id) {
-        return (TextView) login.findViewById(id);
+        return login.findViewById(id);
     }
 
     private void openRegister() {
@@ -171,7 +171,7 @@ public class XjhAppTest {
     public void registerScreenBackArrowReturnsToLogin() {
         openRegister();
         assertTrue((login.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        Toolbar toolbar = (Toolbar) login.findViewById(R.id.toolbar_login);
+        Toolbar toolbar = login.findViewById(R.id.toolbar_login);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             toolbar.getChildAt(i).performClick();
         }
@@ -200,7 +200,7 @@ public class XjhAppTest {
     @Test
     public void mainShowsSignedInUser() {
         prefs().edit().putString("user_id", "42").commit();
-        ViewGroup content = (ViewGroup) openMain().findViewById(android.R.id.content);
+        ViewGroup content = openMain().findViewById(android.R.id.content);
         assertEquals("42", ((TextView) content.getChildAt(0)).getText().toString());
     }
 
