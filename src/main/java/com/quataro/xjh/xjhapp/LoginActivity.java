@@ -85,21 +85,21 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_register);
         Toolbar toolbar = findViewById(R.id.toolbar_login);
         final Button mBtnLogin = findViewById(R.id.btn_login);
-        final CountButton CountButton1 = findViewById(R.id.send_Code);
+        final CountButton mBtnSendCode = findViewById(R.id.send_Code);
         final TextView Invite = findViewById(R.id.inviter);
-        CountButton1.setDefaultText("发送验证码");
-        CountButton1.setDefaultTime(60000);
-        CountButton1.setFinishText("重新发送");
-        CountButton1.setOnClickListener(new View.OnClickListener() {
+        mBtnSendCode.setDefaultText("发送验证码");
+        mBtnSendCode.setDefaultTime(60000);
+        mBtnSendCode.setFinishText("重新发送");
+        mBtnSendCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Drawable btnDrawable = ContextCompat.getDrawable(LoginActivity.this, R.drawable.shape_corner_dark);
-                CountButton1.setBackground(btnDrawable);
+                mBtnSendCode.setBackground(btnDrawable);
                 TextView mLoginmobile = findViewById(R.id.actv_mobile);
                 mobile = mLoginmobile.getText().toString();
                 if(mobile.equals("")){
                     alert("请输入您的手机号码！");
-                    CountButton1.RinitView();
+                    mBtnSendCode.RinitView();
                     return;
                 }
                 username = mLoginmobile.getText().toString();
