@@ -1,5 +1,6 @@
 package com.quataro.xjh.xjhapp;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -52,7 +53,7 @@ public class XjhAppTest {
     }
 
     private SharedPreferences prefs() {
-        return login.getSharedPreferences(LoginActivity.DATABASE, 0);
+        return login.getSharedPreferences(LoginActivity.DATABASE, Context.MODE_PRIVATE);
     }
 
     private String toastAfterClick(int id) throws InterruptedException {
@@ -211,7 +212,7 @@ public class XjhAppTest {
         main.sendBroadcast(change);
         ShadowLooper.idleMainLooper();
         assertNull(ShadowToast.getTextOfLatestToast());
-        shadowOf((ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.sendBroadcast(change);
         ShadowLooper.idleMainLooper();
         assertEquals("网络连接已断开", ShadowToast.getTextOfLatestToast());
