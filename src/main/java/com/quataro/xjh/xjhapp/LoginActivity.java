@@ -25,6 +25,7 @@ import com.quataro.xjh.xjhapp.server.GitHubService;
 import com.quataro.xjh.xjhapp.server.PostQueryInfo;
 import com.quataro.xjh.xjhapp.weight.CountButton;
 
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -180,7 +181,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(Call<PostQueryInfo> call, Response<PostQueryInfo> response) {
                 PostQueryInfo status = response.body();
                 if(status == null){
-                    alert("网络错误");
+                    onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
                 if(status.error.equals("success")){
@@ -228,8 +229,10 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<PostQueryInfo> call, Response<PostQueryInfo> response) {
                 PostQueryInfo info = response.body();
-                if(info == null || !"success".equals(info.error)){
-                    alert(info == null ? "网络错误" : info.msg);
+                if(info == null){
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                }else if(!"success".equals(info.error)){
+                    alert(info.msg);
                 }
             }
 
@@ -258,7 +261,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(Call<PostQueryInfo> call, Response<PostQueryInfo> response) {
                 PostQueryInfo status = response.body();
                 if(status == null){
-                    alert("网络错误···");
+                    onFailure(call, new IOException("HTTP " + response.code()));
                     return;
                 }
                 if(status.error.equals("success")){
